@@ -1,0 +1,10 @@
+package ru.galtatra.etp.hsmgui;
+
+import org.springframework.context.annotation.Configuration;
+
+/**
+ * Настройка планировщика задач
+ */
+@Configuration
+public class SchedulingConfiguration {
+}
