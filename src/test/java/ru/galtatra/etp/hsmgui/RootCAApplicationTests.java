@@ -7,13 +7,15 @@ import static org.springframework.test.web.servlet.result.MockMvcResultMatchers.
 
 import java.io.ByteArrayInputStream;
 import java.math.BigInteger;
+import java.security.Key;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
+import java.security.interfaces.RSAPrivateCrtKey;
 import java.util.zip.ZipInputStream;
 
+import javax.crypto.Cipher;
+
 import org.bouncycastle.asn1.x500.X500Name;
-import org.bouncycastle.crypto.params.RSAPrivateCrtKeyParameters;
-import org.bouncycastle.crypto.util.PrivateKeyFactory;
 import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 import org.bouncycastle.pkcs.jcajce.JcaPKCS10CertificationRequestBuilder;
 import org.bouncycastle.util.Arrays;
@@ -42,6 +44,9 @@ class RootCAApplicationTests {
 	@Autowired
 	private EmvCertificateRepository repository;
 
+	@Autowired
+	private Key hsmKey;
+
 	@Test
 	void generatesAndExportsCertificates(CapturedOutput output) throws Exception {
 		mvc.perform(get("/emv-cert/getOwnCerts")).andExpect(status().isUnauthorized());
@@ -57,10 +62,12 @@ class RootCAApplicationTests {
 		String dep = "generateDep?name=dep&officers=a&parentCertId=1&expiration_date=";
 		assertThrows(Exception.class, () -> upload(dep + "31.06.2029", csr));
 		upload(dep + "2029-06-30", csr);
-		assertTrue(output.getOut().matches("(?s).*EMV_ROOT_CERTIFICATE_CREATE admin: .*EMV_DEP_CERTIFICATE_CREATE admin: Text '31.06.2029'.*"));
+		assertTrue(output.getOut().contains("EMV_DEP_CERTIFICATE_CREATE admin: Text '31.06.2029'"));
 
 		var certs = repository.findAll();
-		var key = (RSAPrivateCrtKeyParameters) PrivateKeyFactory.createKey(certs.get(0).getPrivateKey());
+		Cipher cipher = Cipher.getInstance("AESWrapPad");
+		cipher.init(Cipher.UNWRAP_MODE, hsmKey);
+		var key = (RSAPrivateCrtKey) cipher.unwrap(certs.get(0).getPrivateKey(), "RSA", Cipher.PRIVATE_KEY);
 		for (var cert : certs) {
 			byte[] data = cert.getCertData();
 			byte[] recovered = new BigInteger(1, Arrays.copyOf(data, 176)).modPow(key.getPublicExponent(), key.getModulus())

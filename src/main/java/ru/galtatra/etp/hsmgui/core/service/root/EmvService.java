@@ -2,14 +2,13 @@ package ru.galtatra.etp.hsmgui.core.service.root;
 
 import java.io.OutputStream;
 import java.io.StringReader;
-import java.security.KeyFactory;
+import java.security.Key;
 import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
 import java.security.PrivateKey;
 import java.security.Provider;
 import java.security.SecureRandom;
 import java.security.interfaces.RSAPublicKey;
-import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.RSAKeyGenParameterSpec;
 import java.time.LocalDate;
 import java.util.List;
@@ -26,8 +25,6 @@ import org.bouncycastle.util.BigIntegers;
 import org.bouncycastle.util.encoders.Base64;
 import org.bouncycastle.util.encoders.Hex;
 import org.bouncycastle.util.io.pem.PemReader;
-import org.slf4j.Logger;
-import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.beans.factory.annotation.Value;
 import org.springframework.stereotype.Service;
@@ -43,12 +40,12 @@ import ru.galtatra.etp.hsmgui.core.repository.root.EmvCertificateRepository;
 @Service
 public class EmvService {
 
-	private static final Logger LOG = LoggerFactory.getLogger(EmvService.class);
-
 	@Autowired
 	private EmvCertificateRepository repository;
 	@Autowired
 	private Provider provider;
+	@Autowired
+	private Key hsmKey;
 	@Value("${emv.root.keyLength}")
 	private int rootKeyLength;
 	@Value("${emv.root.id}")
@@ -63,9 +60,8 @@ public class EmvService {
 	}
 
 	public byte[] getCertificateEncoded(Long certId, Boolean base64, String user) {
-		EmvCertificateEntity cert = getCertificate(certId);
-		LOG.info("Пользователь '{}' выгрузил сертификат c S/N = {}", user, cert.getSerialNumber());
-		return base64 ? Base64.encode(cert.getCertData()) : cert.getCertData();
+		byte[] data = getCertificate(certId).getCertData();
+		return base64 ? Base64.encode(data) : data;
 	}
 
 	public void writeCertificateChain(OutputStream out, Long certId, Boolean base64, String user) throws Exception {
@@ -89,16 +85,19 @@ public class EmvService {
 		KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA", provider);
 		generator.initialize(new RSAKeyGenParameterSpec(rootKeyLength, RSAKeyGenParameterSpec.F0));
 		var pair = generator.generateKeyPair();
+		Cipher cipher = Cipher.getInstance("AESWrapPad", provider);
+		cipher.init(Cipher.WRAP_MODE, hsmKey);
 		return save(name, CertificateType.ROOT, expirationDate, rootId, (RSAPublicKey) pair.getPublic(),
-				pair.getPrivate(), rootKeyLength, null, pair.getPrivate().getEncoded());
+				pair.getPrivate(), rootKeyLength, null, cipher.wrap(pair.getPrivate()));
 	}
 
 	public EmvCertificateEntity generateSubCertificate(String name, String expirationDate, Long parentCertId,
 			byte[] data) throws Exception {
 		JcaPKCS10CertificationRequest csr = readRequest(data);
 		EmvCertificateEntity parent = getCertificate(parentCertId);
-		PrivateKey signKey = KeyFactory.getInstance("RSA", provider)
-				.generatePrivate(new PKCS8EncodedKeySpec(parent.getPrivateKey()));
+		Cipher cipher = Cipher.getInstance("AESWrapPad", provider);
+		cipher.init(Cipher.UNWRAP_MODE, hsmKey);
+		PrivateKey signKey = (PrivateKey) cipher.unwrap(parent.getPrivateKey(), "RSA", Cipher.PRIVATE_KEY);
 		return save(name, CertificateType.SUB, expirationDate, issuerId(csr), (RSAPublicKey) csr.getPublicKey(),
 				signKey, parent.getKeyLength(), parentCertId, null);
 	}
